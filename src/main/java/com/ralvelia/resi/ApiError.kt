@@ -1,0 +1,4 @@
+package com.ralvelia.resi
+
+/** Galat dengan kode dan pesan. */
+class ApiError(val kode: Int, pesan: String) : Exception(pesan)
