@@ -1,0 +1,81 @@
+package com.ralvelia.resi
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.text.AnnotatedString
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The server stand-in from stubs/, on a free port, with Api pointed at it through resi.api. */
+class Server : AutoCloseable {
+    val data: File = Files.createTempDirectory("resi-server").toFile()
+    private val proses = ProcessBuilder("python3", "stubs/server.py", "0", data.path).redirectErrorStream(true).start()
+    val alamat = "http://127.0.0.1:" + proses.inputStream.bufferedReader().readLine().removePrefix("port ") + "/api.php"
+
+    init {
+        System.setProperty("resi.api", alamat)
+    }
+
+    override fun close() {
+        proses.destroy()
+        proses.waitFor()
+        data.deleteRecursively()
+    }
+}
+
+/** What the system does before the app starts: ML Kit's init provider from the manifest, once a JVM. */
+fun mulaiMlKit() {
+    try {
+        MlKitContext.getInstance()
+    } catch (e: IllegalStateException) {
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.ralvelia.resi.mlkitinitprovider")
+    }
+}
+
+/** Runs the main looper, Compose's frames and delays included, until [syarat] holds (10 s at most). */
+fun tunggu(syarat: () -> Boolean) {
+    val batas = System.currentTimeMillis() + 10_000
+    while (!syarat()) {
+        check(System.currentTimeMillis() < batas) { "waited 10 s in vain" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(5)
+    }
+}
+
+private fun cariRoot(v: View): ViewRootForTest? =
+    v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cariRoot(g.getChildAt(it)) } }
+
+/** The screen's nodes, with each button's texts merged into it. */
+fun Activity.simpul(): List<SemanticsNode> {
+    shadowOf(Looper.getMainLooper()).idle()
+    return cariRoot(window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true) ?: emptyList()
+}
+
+private fun SemanticsNode.teks() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+
+/** Every text on the screen, in order. */
+fun Activity.layar(): List<String> = simpul().flatMap { it.teks() }
+
+fun Activity.klik(label: String) {
+    simpul().first { label in it.teks() && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Types into the text field labelled [label]. */
+fun Activity.ketik(label: String, isi: String) {
+    simpul().first { label in it.teks() && SemanticsActions.SetText in it.config }
+        .config[SemanticsActions.SetText].action!!(AnnotatedString(isi))
+    shadowOf(Looper.getMainLooper()).idle()
+}
