@@ -149,10 +149,11 @@ def aksi(a, q, f, u):
             return 200, {'ok': True, 'selesai': True}
         sebagian = os.path.join(DATA, f'{klien}.part')
         ada = os.path.getsize(sebagian) if os.path.exists(sebagian) else 0
-        if offset == ada and 'data' in f:
+        if 0 <= offset <= ada and 'data' in f:
             with open(sebagian, 'ab') as o:
+                o.truncate(offset)
                 o.write(f['data'])
-            ada += len(f['data'])
+            ada = offset + len(f['data'])
         if ada < total or total == 0:
             return 200, {'ok': True, 'lanjut': ada}
         video = os.path.join(DATA, f"retur-{r['id']}-{klien}.mp4")

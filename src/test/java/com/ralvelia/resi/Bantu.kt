@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,7 @@ import java.nio.file.Files
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The server stand-in from stubs/, on a free port, with Api pointed at it through resi.api. */
 class Server : AutoCloseable {
@@ -35,8 +37,12 @@ class Server : AutoCloseable {
     }
 }
 
-/** What the system does before the app starts: ML Kit's init provider from the manifest, once a JVM. */
-fun mulaiMlKit() {
+/**
+ * What a new process gives the app: ML Kit's init provider from the manifest (once a JVM, as ML Kit
+ * keeps it), and no AndroidViewModelFactory kept from an earlier test's Application.
+ */
+fun mulaiApp() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     try {
         MlKitContext.getInstance()
     } catch (e: IllegalStateException) {
@@ -44,11 +50,23 @@ fun mulaiMlKit() {
     }
 }
 
-/** Runs the main looper, Compose's frames and delays included, until [syarat] holds (10 s at most). */
-fun tunggu(syarat: () -> Boolean) {
-    val batas = System.currentTimeMillis() + 10_000
+private val terbuka = mutableListOf<ActivityController<MainActivity>>()
+
+/** Launches MainActivity as the system would. */
+fun bukaApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { terbuka += it }.get()
+
+/** Ends the activities that the test opened and runs what they left queued, so no frame is lost for the next test. */
+fun tutupApp() {
+    terbuka.forEach { it.destroy() }
+    terbuka.clear()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
+/** Runs the main looper, Compose's frames and delays included, until [syarat] holds ([ms] at most). */
+fun tunggu(ms: Long = 10_000, syarat: () -> Boolean) {
+    val batas = System.currentTimeMillis() + ms
     while (!syarat()) {
-        check(System.currentTimeMillis() < batas) { "waited 10 s in vain" }
+        check(System.currentTimeMillis() < batas) { "waited $ms ms in vain" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(5)
     }

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -16,11 +15,14 @@ import org.robolectric.RuntimeEnvironment
 class MasukTest {
     private lateinit var server: Server
 
-    @Before fun mulai() { server = Server(); mulaiMlKit() }
-    @After fun selesai() = server.close()
+    @Before fun mulai() { server = Server(); mulaiApp() }
+    @After fun selesai() {
+        tutupApp()
+        server.close()
+    }
 
     @Test fun signInOpensTheReturnScreen() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = bukaApp()
         a.ketik("Username", "sari")
         a.ketik("Password", "rahasia")
         a.klik("Masuk")
@@ -32,7 +34,7 @@ class MasukTest {
     }
 
     @Test fun wrongPasswordShowsTheServersMessage() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = bukaApp()
         a.ketik("Username", "sari")
         a.ketik("Password", "salah")
         a.klik("Masuk")
@@ -42,7 +44,7 @@ class MasukTest {
 
     @Test fun savedTokenOpensTheReturnScreenDirectly() {
         runBlocking { Api(Sesi(RuntimeEnvironment.getApplication())).login("budi", "sandi") }
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = bukaApp()
         tunggu { "Beri izin" in a.layar() }
     }
 }

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +22,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Mulai {
     @Test fun mulai() = Server().use {
-        mulaiMlKit()
+        mulaiApp()
         if (System.getProperty("izin") == "ya") {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         }
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = bukaApp()
         val vm = ViewModelProvider(a)[Vm::class.java]
         System.getProperty("pengguna")?.let {
             a.ketik("Username", it)
