@@ -43,16 +43,15 @@ def main():
     unpack(f'{T}/aar-test', f'{T}/test-classes')
     os.makedirs(f'{T}/flat', exist_ok=True)
     flats = []
-    for d in libs + ['src/main/res']:
-        res = d if d.endswith('res') else f'{d}/res'
+    for res in [f'{d}/res' for d in libs] + ['src/main/res']:
         if not os.path.isdir(res) or not os.listdir(res):
             continue
-        for x in glob.glob(f'{res}/**/*.xml', recursive=True):
+        for x in glob.glob(f'{res}/**/*.xml', recursive=True) if res.startswith(T) else []:
             s = open(x, encoding='utf-8').read()
             t = re.sub(r'\s*<attr name="android:lStar"\s*/>|\s+android:lStar="[^"]*"', '', s)
             if t != s:
                 open(x, 'w', encoding='utf-8').write(t)
-        flat = f'{T}/flat/{os.path.basename(os.path.dirname(res)) or "app"}.zip'
+        flat = f'{T}/flat/{len(flats)}.zip'
         subprocess.run(['aapt2', 'compile', '--dir', res, '-o', flat], check=True)
         flats.append(flat)
     cmd = ['aapt2', 'link', '-I', FRAMEWORK, '--manifest', 'src/main/AndroidManifest.xml', '--auto-add-overlay',
