@@ -72,13 +72,15 @@ fun tunggu(ms: Long = 10_000, syarat: () -> Boolean) {
     }
 }
 
-private fun cariRoot(v: View): ViewRootForTest? =
-    v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cariRoot(g.getChildAt(it)) } }
+/** The first view of type [jenis] in this view's tree. */
+fun <T> View.cari(jenis: Class<T>): T? =
+    if (jenis.isInstance(this)) jenis.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).cari(jenis) } }
 
 /** The screen's nodes, with each button's texts merged into it. */
 fun Activity.simpul(): List<SemanticsNode> {
     shadowOf(Looper.getMainLooper()).idle()
-    return cariRoot(window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true) ?: emptyList()
+    return window.decorView.cari(ViewRootForTest::class.java)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true) ?: emptyList()
 }
 
 private fun SemanticsNode.teks() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }

@@ -3,8 +3,6 @@ package com.ralvelia.resi
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.view.View
-import android.view.ViewGroup
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.Recorder
 import androidx.camera.view.PreviewView
@@ -67,12 +65,8 @@ class ReturTest {
     }
 
     private fun video(uid: Int, retur: Int, kondisi: String, isi: ByteArray, waktu: Long): String {
-        dir.mkdirs()
         return antrean.tambah(uid, retur, "K$retur", 3, waktu, File(dir, "rekam-$waktu.mp4").apply { writeBytes(isi) }, kondisi)
     }
-
-    private fun ada(v: View, jenis: Class<*>): Boolean =
-        jenis.isInstance(v) || (v is ViewGroup && (0 until v.childCount).any { ada(v.getChildAt(it), jenis) })
 
     @Test fun promptUntilTheCameraIsAllowed() {
         val (a, _) = buka(izin = false)
@@ -83,7 +77,7 @@ class ReturTest {
         shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO)
         a.onRequestPermissionsResult(minta.requestCode, minta.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         tunggu { "Scan resi paket retur" in a.layar() }
-        assertTrue(ada(a.window.decorView, PreviewView::class.java))
+        assertTrue(a.window.decorView.cari(PreviewView::class.java) != null)
     }
 
     @Test fun knownCodeRecordsWithTheReturnsDetails() {
