@@ -61,6 +61,12 @@ def retur_json(r):
                 ada_video=bool(r['video']), sudah=sudah)
 
 
+def tersimpan(kode):
+    """The receipt stored under kode and not cancelled, with the message that names who scanned it."""
+    r = next((r for r in resi if r['kode'] == kode and r['status'] != 'batal'), None)
+    return r, f"Sudah discan {users[r['uid']]['nama']} pada {fmt(r['t'])}" if r else ''
+
+
 def milik(u, tanggal):
     return [r for r in resi if r['uid'] == u['id'] and r['t'].strftime('%Y-%m-%d') == tanggal]
 
@@ -86,9 +92,9 @@ def aksi(a, q, f, u):
                      'menit_batal': SEED['menit_batal'], 'versi': SEED['versi']}
     if a == 'scan':
         kode = f.get('kode', '')
-        lama = next((r for r in resi if r['kode'] == kode and r['status'] != 'batal'), None)
+        lama, pesan = tersimpan(kode)
         if lama:
-            raise Tolak(409, f"Sudah discan {users[lama['uid']]['nama']} pada {fmt(lama['t'])}", jenis='dobel')
+            raise Tolak(409, pesan, jenis='dobel')
         aturan = next((x for x in SEED['aturan'] if kode.startswith(x['awalan']) and x['min'] <= len(kode) <= x['max']), None)
         if aturan is None and SEED['hanya_terdaftar']:
             raise Tolak(422, 'Resi tidak dikenali.')
@@ -108,16 +114,18 @@ def aksi(a, q, f, u):
         hari = {}
         for r in daftar:
             hari.setdefault(r['t'].strftime('%Y-%m-%d'), []).append(r)
-        for r in retur.values():
-            if r['uid'] == u['id'] and r['diterima'] and dari <= r['diterima'][:10] <= sampai:
-                hari.setdefault(r['diterima'][:10], [])
-        return 200, {'ok': True, 'rekap': rekap(daftar), 'hari': [
-            dict(tanggal=t, paket=rekap(d)['paket'], upah=rekap(d)['upah'],
-                 retur=sum(1 for r in retur.values() if r['uid'] == u['id'] and (r['diterima'] or '')[:10] == t),
-                 batal=sum(1 for r in d if r['status'] == 'batal')) for t, d in sorted(hari.items())]}
+        diterima = [r['diterima'][:10] for r in retur.values()
+                    if r['uid'] == u['id'] and r['diterima'] and dari <= r['diterima'][:10] <= sampai]
+        for t in diterima:
+            hari.setdefault(t, [])
+
+        def sehari(t, d):
+            h = rekap(d)
+            return dict(tanggal=t, paket=h['paket'], upah=h['upah'], retur=diterima.count(t),
+                        batal=sum(1 for r in d if r['status'] == 'batal'))
+        return 200, {'ok': True, 'rekap': rekap(daftar), 'hari': [sehari(t, d) for t, d in sorted(hari.items())]}
     if a == 'cek':
-        lama = next((r for r in resi if r['kode'] == q.get('kode') and r['status'] != 'batal'), None)
-        pesan = f"Sudah discan {users[lama['uid']]['nama']} pada {fmt(lama['t'])}" if lama else ''
+        lama, pesan = tersimpan(q.get('kode'))
         return 200, {'ok': True, 'ada': lama is not None, 'pesan': pesan}
     if a in ('batal', 'ajukan_batal'):
         r = next((r for r in resi if str(r['id']) == f.get('resi_id') and r['uid'] == u['id']), None)
