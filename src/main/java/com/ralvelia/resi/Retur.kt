@@ -431,7 +431,7 @@ fun KameraRetur(rv: ReturVm) {
     // Written in the provider listener and read later in onDispose and mulaiRekam. Both stay null
     // until binding setup reaches them.
     val kameraRef = remember { AtomicReference<ProcessCameraProvider?>(null) }
-    val videoRef = remember { AtomicReference<Any?>(null) }
+    val videoRef = remember { AtomicReference<VideoCapture<Recorder>?>(null) }
     // Limited to common linear formats plus QR. The client is created once and closed in
     // onDispose.
     val pemindai = remember {
@@ -462,7 +462,7 @@ fun KameraRetur(rv: ReturVm) {
 
     // The factory runs once, so camera binding happens a single time per composition of this view.
     AndroidView(
-        factory = { c -> ReturKtContextLambda(kameraRef, rv, videoRef, pemilik, pemindai, ctx, latar, teks, titik)(c) as PreviewView },
+        factory = { c -> KameraReturFactory(kameraRef, rv, videoRef, pemilik, pemindai, ctx, latar, teks, titik)(c) },
         modifier = Modifier.fillMaxSize(),
     )
 }
@@ -473,15 +473,14 @@ fun KameraRetur(rv: ReturVm) {
  */
 @OptIn(ExperimentalGetImage::class)
 fun buatTampilanKamera(
-    kameraRef: AtomicReference<ProcessCameraProvider?>, rv: ReturVm, videoRef: AtomicReference<Any?>,
+    kameraRef: AtomicReference<ProcessCameraProvider?>, rv: ReturVm, videoRef: AtomicReference<VideoCapture<Recorder>?>,
     pemilik: LifecycleOwner, pemindai: BarcodeScanner, ctx: Context, latar: Paint, teks: Paint, titik: Paint, c: Context,
-): Any {
+): PreviewView {
     // Starts recording into the file from rv.berkasRekam. It reports a missing VideoCapture
     // through rv.rekamanSelesai instead of starting.
     @SuppressLint("MissingPermission")
     fun mulaiRekam(r: Retur) {
-        @Suppress("UNCHECKED_CAST")
-        val vc = videoRef.get() as VideoCapture<Recorder>?
+        val vc = videoRef.get()
         if (vc == null) {
             rv.rekamanSelesai("Kamera video belum siap")
             return
