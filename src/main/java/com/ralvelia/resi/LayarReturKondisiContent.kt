@@ -32,7 +32,7 @@ internal class LayarReturKondisiContent(val retur: Retur, val rv: ReturVm) {
             }
             // The buyer's reason line is hidden when it is blank.
             if (retur.alasan.isNotBlank()) {
-                Text(text = "Alasan pembeli: ${retur.alasan}", color = Color(4289882624L), fontSize = 13.sp)
+                Text(text = "Alasan pembeli: ${retur.alasan}", color = Color(0xFFB26A00), fontSize = 13.sp)
             }
             // There is one full-width button per KONDISI entry, and a click passes the key, not
             // the label. "baik" and "rusak" each get their own colour. Every other key shares a
@@ -42,7 +42,7 @@ internal class LayarReturKondisiContent(val retur: Retur, val rv: ReturVm) {
                     onClick = { rv.pilihKondisi(key) },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(if (key == "baik") 4280257100L else if (key == "rusak") 4291262208L else 4291176488L)
+                        containerColor = Color(if (key == "baik") 0xFF1F8A4C else if (key == "rusak") 0xFFC77700 else 0xFFC62828)
                     ),
                 ) {
                     Text(text = label, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
