@@ -36,7 +36,7 @@ class Api(val sesi: Sesi) {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private val perangkat = "${Build.MANUFACTURER} ${Build.MODEL} / app 1.5"
+    private val perangkat = "${Build.MANUFACTURER} ${Build.MODEL} / app ${BuildConfig.VERSION_NAME}"
 
     /** The server's address: BuildConfig.API, or the JVM property resi.api where it is set. */
     private val alamat = System.getProperty("resi.api") ?: BuildConfig.API

@@ -6,7 +6,7 @@ import android.media.ToneGenerator
 
 /** Bunyi pendek: tanda berhasil dan tanda galat. */
 class Suara(app: Application) {
-    private val nada = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+    private val nada = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
 
     fun berhasil() { nada.startTone(ToneGenerator.TONE_PROP_ACK, 150) }
 
